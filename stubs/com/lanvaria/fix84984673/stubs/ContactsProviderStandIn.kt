@@ -10,7 +10,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 
-class ContactsProviderStandIn : ContentProvider() {
+open class ContactsProviderStandIn : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {

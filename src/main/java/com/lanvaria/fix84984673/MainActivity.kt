@@ -141,6 +141,7 @@ class MainActivity : AppCompatActivity() {
                                             }
                                         } while (cursor.moveToNext())
                                     }
+                                    cursor?.close()
                                     runOnUiThread {
                                         Toast.makeText(
                                                 this@MainActivity,

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract
@@ -21,9 +23,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** The contacts stand-in, keeping the last cursor that it handed out. */
+class CursorKeepingContacts : ContactsProviderStandIn() {
+    var cursor: Cursor? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+            super.query(uri, projection, selection, selectionArgs, sortOrder).also { cursor = it }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val activity = Robolectric.setupActivity(MainActivity::class.java)
+    private lateinit var contacts: CursorKeepingContacts
 
     private fun pressOk(): AlertDialog? {
         activity.btnOk.performClick()
@@ -32,7 +42,7 @@ class MainActivityTest {
 
     /** Contacts holding [numbers], both permissions granted, "09" to "+849" typed and OK pressed. */
     private fun askToChange(vararg numbers: String): AlertDialog {
-        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        contacts = Robolectric.setupContentProvider(CursorKeepingContacts::class.java, ContactsContract.AUTHORITY)
         for (number in numbers)
             activity.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply { put(Phone.NUMBER, number) })
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
@@ -95,6 +105,7 @@ class MainActivityTest {
             Thread.sleep(25)
         }
         assertEquals(done, ShadowToast.getTextOfLatestToast())
+        assertTrue(contacts.cursor!!.isClosed)
         assertEquals(listOf("+84912345678", "(028) 1234", "+84987654321"), numbers())
         assertEquals(View.INVISIBLE, activity.lblStatus.visibility)
         assertEquals(View.INVISIBLE, activity.prgbar.visibility)
