@@ -81,11 +81,9 @@ class MainActivity : AppCompatActivity() {
                                                     ContactsContract.CommonDataKinds.Phone.NUMBER
                                             )
 
-                                    val selectionArgs: Array<String>? = null
-
                                     //Create query from contact info
                                     val uri: Uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
-                                    val cursor = contentResolver.query(uri, projection, null, selectionArgs, null)
+                                    val cursor = contentResolver.query(uri, projection, null, null, null)
                                     var index = 0
 
                                     //Only if contact list found
