@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
                                                             ContactsContract.CommonDataKinds.Phone.NUMBER
                                                     )
                                             )
-                                            val contactId =
+                                            val dataId =
                                                     cursor.getString(
                                                             cursor.getColumnIndex(
                                                                     ContactsContract.Contacts._ID
@@ -122,15 +122,15 @@ class MainActivity : AppCompatActivity() {
                                                 // On the phone data URI the "_id" column is the data
                                                 // row id, so this selection updates just that one
                                                 // phone row.
-                                                val contactIdWhere =
+                                                val dataIdWhere =
                                                         ContactsContract.Data._ID + " = ? "
-                                                val whereParams = arrayOf(contactId)
+                                                val whereParams = arrayOf(dataId)
                                                 val ops = ArrayList<ContentProviderOperation>()
 
                                                 ops.add(
                                                         ContentProviderOperation
                                                                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                                                                .withSelection(contactIdWhere, whereParams)
+                                                                .withSelection(dataIdWhere, whereParams)
                                                                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNew)
                                                                 .build()
                                                 )
